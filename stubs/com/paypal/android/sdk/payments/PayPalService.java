@@ -1,0 +1,16 @@
+// Stand-in for PayPal's PayPalService: a started service that does nothing here.
+package com.paypal.android.sdk.payments;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PayPalService extends Service {
+
+	public static final String EXTRA_PAYPAL_CONFIGURATION = "com.paypal.android.sdk.paypalConfiguration";
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
