@@ -12,7 +12,10 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -38,6 +41,7 @@ public class StandInServer implements HttpHandler {
 	private static final String[][] APPS = { { "77", "Goblin Garden", "com.example.goblingarden" },
 			{ "78", "Ogre Oven", "com.example.ogreoven" } };
 	private static final String LATEST_VERSION = "1.1";
+	private static final String AD_POLICY = "0";
 	private static final String NEWS = "Troll season is open: new levels every week!###http://www.examplestudio.example/news";
 	private static final byte[] ICON = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYPgPAAEDAQAIicLsAAAAAElFTkSuQmCC");
@@ -45,11 +49,14 @@ public class StandInServer implements HttpHandler {
 	// What it was sent: each score as {game, mode, name, score, day}
 	private final List<String[]> scores = new ArrayList<String[]>();
 	private int appTurn = 0;
-	public String adPolicy = "0";
 
-	/** Starts the server once; the keystore named by -Dstandin.keystore serves https. */
-	public static synchronized StandInServer start() throws Exception {
+	/** Starts the server once a JVM; the keystore named by -Dstandin.keystore serves https. */
+	public static synchronized void start() throws Exception {
 		if (running == null) {
+			try (ServerSocket probe = new ServerSocket(80, 0, InetAddress.getByName("127.0.0.1"))) {
+			} catch (BindException e) {
+				return; // already started in this JVM by another class loader
+			}
 			StandInServer handler = new StandInServer();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			http.createContext("/", handler);
@@ -60,7 +67,6 @@ public class StandInServer implements HttpHandler {
 			https.start();
 			running = handler;
 		}
-		return running;
 	}
 
 	private static SSLContext tls() throws Exception {
@@ -111,7 +117,7 @@ public class StandInServer implements HttpHandler {
 			return LATEST_VERSION.equals(in.get("v")) ? "current"
 					: "http://store.example/updates/" + in.get("a") + "-" + LATEST_VERSION + ".apk";
 		if (path.equals("/adpolicy.txt"))
-			return adPolicy;
+			return AD_POLICY;
 		if (path.equals("/app_resources/get_ad_unit.php"))
 			return "ca-app-pub-standin/" + in.get("app") + "-" + in.get("u");
 		String[] app = APPS[appTurn++ % APPS.length];

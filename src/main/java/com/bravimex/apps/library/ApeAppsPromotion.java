@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -376,7 +377,7 @@ public class ApeAppsPromotion {
 		            int fileLength = connection.getContentLength();
 		            // download the file
 		            input = connection.getInputStream();
-		            output = new FileOutputStream("/sdcard/temp.apk");
+		            output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/temp.apk");
 		            byte data[] = new byte[4096];
 		            long total = 0;
 		            int count;
@@ -417,7 +418,7 @@ public class ApeAppsPromotion {
 		            Toast.makeText(context,"File downloaded", Toast.LENGTH_SHORT).show();
 		        }
 		        
-		        File file = new File("/sdcard/temp.apk");
+		        File file = new File(Environment.getExternalStorageDirectory() + "/temp.apk");
 		        if (!isSignedLikeThisApp(file)) {
 		            Toast.makeText(context,"Download error: the update does not match this app", Toast.LENGTH_LONG).show();
 		            return;
