@@ -1307,7 +1307,7 @@ public class WebAppCoreActivity extends Activity {
         public void setTheme(String color)
         {
             SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
-            String appTheme = app_preferences.getString("app_theme",  "0");
+            String appTheme = app_preferences.getString("app_theme",  "#000000");
 
             if (!color.contentEquals(appTheme))
             {
