@@ -343,7 +343,6 @@ public class BridgeTest {
 		s.bridge.displayInterstitial();
 		assertTrue(amazon.isShowing());
 		assertFalse(admob.isShowing());
-		new GameScreen().bridge.displayInterstitial();
 	}
 
 	private static <T> T ad(GameScreen s, String name) throws Exception {
