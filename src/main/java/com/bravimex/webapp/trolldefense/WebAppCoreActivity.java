@@ -557,6 +557,7 @@ public class WebAppCoreActivity extends Activity {
                         if (keyCode == KeyEvent.KEYCODE_MENU)
                         {
                             toggleMenu();
+                            return result;
                         }
 
                         result = super.onKeyDown(keyCode, event);
