@@ -37,8 +37,7 @@ public class InterstitialHelper {
 		this.amazonId = amazonId;
 		this.mobfoxId = mobfoxId1;
 		
-		// The order is fixed at construction: Admob, then Amazon, then Mobfox, skipping any ID of
-		// "0".
+		// The order: Admob, then Amazon, then Mobfox, skipping any ID of "0".
 		setUpAdOrder();
     }
 
@@ -110,13 +109,14 @@ public class InterstitialHelper {
 	}
 	
 	public void showInterstitial(){
+		setUpAdOrder();
 		showNextInterstitial();
 	}
 	
 	
 	private void showNextInterstitial(){
-		// Each network is removed once it is tried, so this helper shows at most one ad per
-		// network. Once the queue is empty, later calls show nothing.
+		// Each network is removed from this call's queue once it is tried; the first with an ad
+		// loaded is shown.
 		if(adOrder.size()!=0){
 			// Show next on list
 			String currentAd = adOrder.get(0); // Take first on queue

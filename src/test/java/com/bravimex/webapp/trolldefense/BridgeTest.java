@@ -326,6 +326,8 @@ public class BridgeTest {
 		GameScreen s = new GameScreen();
 		InterstitialAd admob = ad(s, "interstitial");
 		com.amazon.device.ads.InterstitialAd amazon = ad(s, "amazonIinterstitialAd");
+		s.bridge.displayInterstitial();
+		assertFalse(admob.isShowing() || amazon.isShowing());
 		admob.deliverAd();
 		amazon.deliverAd();
 		prefs().edit().putBoolean("premium_upgrade", true).commit();
@@ -339,10 +341,14 @@ public class BridgeTest {
 		s = new GameScreen();
 		admob = ad(s, "interstitial");
 		amazon = ad(s, "amazonIinterstitialAd");
+		admob.deliverAd();
+		s.bridge.displayInterstitial();
+		assertTrue(admob.isShowing());
+		s.bridge.displayInterstitial();
+		assertFalse(amazon.isShowing());
 		amazon.deliverAd();
 		s.bridge.displayInterstitial();
 		assertTrue(amazon.isShowing());
-		assertFalse(admob.isShowing());
 	}
 
 	private static <T> T ad(GameScreen s, String name) throws Exception {
