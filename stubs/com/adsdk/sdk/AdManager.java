@@ -1,12 +1,9 @@
-// Stand-in for MobFox's AdManager: an interstitial or video ad that only a test can make arrive.
+// Stand-in for MobFox's AdManager: an interstitial or video ad that never arrives here.
 package com.adsdk.sdk;
 
 import android.content.Context;
 
 public class AdManager {
-
-	private boolean loaded = false;
-	private boolean showing = false;
 
 	public AdManager(Context context, String requestUrl, String publisherId, boolean includeLocation) {
 	}
@@ -25,22 +22,10 @@ public class AdManager {
 	}
 
 	public boolean isAdLoaded() {
-		return loaded;
+		return false;
 	}
 
-	// Showing uses up the loaded ad; with none loaded nothing is shown.
+	// With no ad loaded there is nothing to show.
 	public void showAd() {
-		if (!loaded) return;
-		loaded = false;
-		showing = true;
-	}
-
-	public boolean isShowing() {
-		return showing;
-	}
-
-	// A test's own call: an ad arrives.
-	public void deliverAd() {
-		loaded = true;
 	}
 }
