@@ -2,6 +2,11 @@ package com.bravimex.webapp.trolldefense;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.bravimex.webapp.trolldefense.GameScreen.await;
+import static com.bravimex.webapp.trolldefense.GameScreen.click;
+import static com.bravimex.webapp.trolldefense.GameScreen.field;
+import static com.bravimex.webapp.trolldefense.GameScreen.idle;
+import static com.bravimex.webapp.trolldefense.GameScreen.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,7 +24,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Base64;
@@ -51,7 +54,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,40 +62,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
-	}
-
 	private static ApeAppsPromotion promotion() {
 		return ((WebAppApplication) RuntimeEnvironment.getApplication()).getApeAppsPromotion();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void click(int button) {
-		dialog().getButton(button).performClick();
-		idle();
-	}
-
-	private static File[] awaitFiles(File dir) throws InterruptedException {
-		for (int i = 0; i < 100 && dir.list() == null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		return dir.listFiles();
 	}
 
 	private static boolean isJpeg(File f) throws Exception {
@@ -115,15 +89,15 @@ public class BridgeTest {
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
 		s.bridge.showChoice("Again?", "Yes", "No");
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		assertEquals("javascript:f1()", s.lastJs());
 		s.bridge.showChoice("Again?", "Yes", "No");
-		click(BUTTON_NEGATIVE);
+		click(dialog(), BUTTON_NEGATIVE);
 		assertEquals("javascript:f2()", s.lastJs());
 
 		s.bridge.inputBox("Name?");
 		((EditText) shadowOf(dialog()).getView()).setText("  O'Neil \\o/ ");
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		assertEquals("javascript:f3('O\\'Neil \\\\o/')", s.lastJs());
 	}
 
@@ -157,7 +131,7 @@ public class BridgeTest {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		GameScreen s = new GameScreen();
-		ShadowSoundPool pool = shadowOf(BridgeTest.<SoundPool>field(s.activity, "soundPool"));
+		ShadowSoundPool pool = shadowOf(GameScreen.<SoundPool>field(s.activity, "soundPool"));
 
 		s.bridge.playSoundEffect("no_such_sound");
 		assertTrue(players.isEmpty());
@@ -211,7 +185,7 @@ public class BridgeTest {
 		assertEquals(1, shots.length);
 		assertTrue(isJpeg(shots[0]));
 		assertEquals("You bet!", dialog().getButton(BUTTON_POSITIVE).getText());
-		click(BUTTON_POSITIVE);
+		click(dialog(), BUTTON_POSITIVE);
 		Intent share = shadowOf(s.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(Uri.fromFile(shots[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -224,7 +198,9 @@ public class BridgeTest {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		s.bridge.saveScreenFromData("data:image/png;base64," + Base64.encodeToString("no image".getBytes(), Base64.NO_WRAP));
 		s.bridge.saveScreenFromData("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-		File[] saved = awaitFiles(new File(Environment.getExternalStorageDirectory(), "Pictures/" + appName));
+		File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures/" + appName);
+		await(() -> pictures.list() != null);
+		File[] saved = pictures.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(isJpeg(saved[0]));
 		Bitmap out = BitmapFactory.decodeFile(saved[0].getPath());
@@ -253,7 +229,7 @@ public class BridgeTest {
 		String end = "\",\"" + promotion().getFeaturePrefix() + "\")";
 		s.bridge.pingForFeaturedSetup();
 		assertEquals(start + s.activity.getString(R.string.ape_market_id) + end, s.lastJs());
-		prefs().edit().putBoolean("premium_upgrade", true).commit();
+		prefs("prefs").edit().putBoolean("premium_upgrade", true).commit();
 		s.bridge.pingForFeaturedSetup();
 		assertEquals(start + "0" + end, s.lastJs());
 	}
@@ -283,11 +259,11 @@ public class BridgeTest {
 		assertNull(shadowOf(s.activity).getNextStartedActivity());
 
 		s.bridge.setTheme("#3f51b5");
-		assertEquals("#3f51b5", prefs().getString("app_theme", null));
+		assertEquals("#3f51b5", prefs("prefs").getString("app_theme", null));
 		assertTrue(s.activity.isFinishing());
 		WebAppCoreActivity a = Robolectric.buildActivity(WebAppCoreActivity.class, shadowOf(s.activity).getNextStartedActivity()).setup().get();
 		int dark = Color.parseColor("#324090");
-		assertEquals(Color.parseColor("#3f51b5"), BridgeTest.<ColorDrawable>field(field(a.getActionBar(), "mContainerView"), "mBackground").getColor());
+		assertEquals(Color.parseColor("#3f51b5"), GameScreen.<ColorDrawable>field(field(a.getActionBar(), "mContainerView"), "mBackground").getColor());
 		assertEquals(dark, a.getWindow().getStatusBarColor());
 		assertEquals(dark, a.getWindow().getNavigationBarColor());
 		assertEquals(dark, ((ColorDrawable) a.findViewById(R.id.llAdLayout).getBackground()).getColor());
@@ -330,10 +306,10 @@ public class BridgeTest {
 		assertFalse(admob.isShowing() || amazon.isShowing());
 		admob.deliverAd();
 		amazon.deliverAd();
-		prefs().edit().putBoolean("premium_upgrade", true).commit();
+		prefs("prefs").edit().putBoolean("premium_upgrade", true).commit();
 		s.bridge.displayInterstitial();
 		assertFalse(admob.isShowing() || amazon.isShowing());
-		prefs().edit().putBoolean("premium_upgrade", false).commit();
+		prefs("prefs").edit().putBoolean("premium_upgrade", false).commit();
 		s.bridge.displayInterstitial();
 		assertTrue(admob.isShowing());
 		assertFalse(amazon.isShowing());

@@ -1,17 +1,24 @@
 package com.bravimex.webapp.trolldefense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -50,7 +57,38 @@ class GameScreen {
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
+	}
+
+	/** Waits until done holds, running what the background tasks post back. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+	}
+
+	/** Reads a private field; with a value given, sets it first. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name, Object... value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		if (value.length > 0) f.set(owner, value[0]);
+		return (T) f.get(owner);
 	}
 }

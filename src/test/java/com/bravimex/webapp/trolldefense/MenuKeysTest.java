@@ -1,5 +1,9 @@
 package com.bravimex.webapp.trolldefense;
 
+import static com.bravimex.webapp.trolldefense.GameScreen.click;
+import static com.bravimex.webapp.trolldefense.GameScreen.field;
+import static com.bravimex.webapp.trolldefense.GameScreen.idle;
+import static com.bravimex.webapp.trolldefense.GameScreen.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,13 +16,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,7 +40,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,19 +70,8 @@ public class MenuKeysTest {
 		return (WebAppApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private static SharedPreferences prefs(String name) {
-		return app().getSharedPreferences(name, 0);
-	}
-
 	private static boolean premium() {
 		return prefs("prefs").getBoolean("premium_upgrade", false);
-	}
-
-	private static Object field(Object owner, String name, Object... value) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		if (value.length > 0) f.set(owner, value[0]);
-		return f.get(owner);
 	}
 
 	private static void key(Activity a, int action, int code, int device) {
@@ -94,7 +84,7 @@ public class MenuKeysTest {
 	}
 
 	private static AdapterView<?> panel(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
 		View top = ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
 		return top instanceof AdapterView ? (AdapterView<?>) top : null;
@@ -294,8 +284,7 @@ public class MenuKeysTest {
 		assertEquals("Error!", dialogMessage());
 		s.bridge.submitHighScore("1", "500");
 		GameScreen.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent shared = shadowOf(s.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Grog just scored 500 in mode 1! Can you beat it?", shared.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(s.activity).callOnActivityResult(ApeAppsHighScores.GOOGLE_PLAY_GAMES_RESPONSE, Activity.RESULT_OK, null);

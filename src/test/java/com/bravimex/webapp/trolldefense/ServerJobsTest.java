@@ -1,5 +1,10 @@
 package com.bravimex.webapp.trolldefense;
 
+import static com.bravimex.webapp.trolldefense.GameScreen.await;
+import static com.bravimex.webapp.trolldefense.GameScreen.click;
+import static com.bravimex.webapp.trolldefense.GameScreen.field;
+import static com.bravimex.webapp.trolldefense.GameScreen.idle;
+import static com.bravimex.webapp.trolldefense.GameScreen.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -30,12 +34,10 @@ import com.bravimex.apps.library.BannerAdHelper;
 import com.bravimex.apps.library.FeaturedApp;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,23 +52,10 @@ public class ServerJobsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static AlertDialog awaitDialog(String title) throws InterruptedException {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<String> rows(AlertDialog dialog) {
@@ -75,10 +64,6 @@ public class ServerJobsTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
 		return rows;
-	}
-
-	private SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private Intent nextStarted(android.app.Activity activity) {
@@ -145,9 +130,7 @@ public class ServerJobsTest {
 		for (String[] policy : expected) {
 			prefs("aap_prefs").edit().putString("aap_ad_policy", policy[0]).commit();
 			BannerAdHelper helper = new BannerAdHelper(screen.activity, "2", "1234", "admob", "mobfox", "amazon");
-			Field order = BannerAdHelper.class.getDeclaredField("adOrder");
-			order.setAccessible(true);
-			assertEquals(policy[1], order.get(helper).toString());
+			assertEquals(policy[1], field(helper, "adOrder").toString());
 		}
 	}
 
@@ -157,7 +140,7 @@ public class ServerJobsTest {
 		prefs("aap_prefs").edit().putInt("updateCount", 6).commit();
 		ApeAppsPromotion current = new ApeAppsPromotion(app, "Troll Defense", "1234", "1.1", app.getPackageName(), "2");
 		Thread.sleep(2000);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(current.updateReady());
 		current.presentUpdate(screen.activity);
 		assertNotNull(awaitDialog("Software Up to Date"));
