@@ -42,7 +42,8 @@ public class StandInServer implements HttpHandler {
 			{ "78", "Ogre Oven", "com.example.ogreoven" } };
 	private static final String LATEST_VERSION = "1.1";
 	private static final String AD_POLICY = "0";
-	private static final String NEWS = "Troll season is open: new levels every week!###http://www.examplestudio.example/news";
+	/** The news feed's text; a test may empty it. */
+	public static volatile String news = "Troll season is open: new levels every week!###http://www.examplestudio.example/news";
 	private static final byte[] ICON = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYPgPAAEDAQAIicLsAAAAAElFTkSuQmCC");
 
@@ -89,16 +90,15 @@ public class StandInServer implements HttpHandler {
 			in.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
-		if (path.equals("/highscores/app_resource.php"))
-			body = highScores(in).getBytes(StandardCharsets.UTF_8);
-		else if (path.equals("/highscores/newsfeed.txt"))
-			body = NEWS.getBytes(StandardCharsets.UTF_8);
+		if (path.equals("/highscores/newsfeed.txt"))
+			body = news.getBytes(StandardCharsets.UTF_8);
 		else if (path.startsWith("/app_icons/"))
 			body = ICON;
 		else if (path.startsWith("/updates/"))
 			body = ("Update " + path.substring(9) + ", not signed like the app").getBytes(StandardCharsets.UTF_8);
 		else {
-			String text = content(path, in, exchange.getRequestHeaders().getFirst("Host"));
+			String text = path.equals("/highscores/app_resource.php") ? highScores(in)
+					: content(path, in, exchange.getRequestHeaders().getFirst("Host"));
 			if (text == null) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
@@ -134,6 +134,8 @@ public class StandInServer implements HttpHandler {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		StringBuilder out = new StringBuilder();
 		if ("6".equals(f)) {
+			if (!in.get("s").matches("[0-9]+"))
+				return null; // scores are numbers only
 			scores.add(new String[] { game, mode, in.get("n"), in.get("s"), today });
 			return in.get("n") + " just scored " + in.get("s") + " in mode " + mode + "! Can you beat it?";
 		}

@@ -220,6 +220,11 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 						dialog.cancel();
 					}
 				});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				submitScoreAfterName = false;
+			}
+		});
 
 		alert.show();
 	}
@@ -682,9 +687,10 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 						"http://www.examplestudio.example/highscores/newsfeed.txt");
 				URLConnection conn = subforum_list.openConnection();
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-						conn.getInputStream()));
-				result = in.readLine();
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()))) {
+					result = in.readLine();
+				}
 
 			} catch (Exception e) {
 				result = "Welcome to " + activity.getString(R.string.app_name)
@@ -695,6 +701,10 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 		}
 
 		protected void onPostExecute(final String result) {
+
+			// an empty news feed has nothing to show
+			if (result == null)
+				return;
 
 			String readout = result;
 
@@ -787,6 +797,8 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 	// ASYNC TASK TO SUBMIT A SCORE TO HIGH SCORES SERVER
 	private class scoreSubmitter extends AsyncTask<String, Void, String> {
 
+		private boolean failed = false;
+
 		@Override
 		protected String doInBackground(String... params) {
 
@@ -810,7 +822,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				result = httpclient.execute(httppost, responseHandler);
 			} catch (Exception e) {
-
+				failed = true;
 			}
 
 			return result;
@@ -819,6 +831,10 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 		protected void onPostExecute(final String result) {
 			
 			if (activity != null) {
+				if (failed) {
+					Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
+					return;
+				}
 				// present alert to view times and share
 				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 

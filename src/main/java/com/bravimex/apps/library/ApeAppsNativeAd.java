@@ -119,7 +119,7 @@ public class ApeAppsNativeAd extends LinearLayout {
 	private void refreshAd() {
 		setVisibility(View.GONE);
 
-		String apiURL = "http://market.example/app_resources/native_banner.php?p="
+		String apiURL = "https://market.example/app_resources/native_banner.php?p="
 				+ platform + "&a=" + adUnitId;
 
 		new fetchBanner().execute(apiURL);
@@ -133,8 +133,8 @@ public class ApeAppsNativeAd extends LinearLayout {
 			String api = params[0];
 
 			String response = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 
 				// Prepare a request object
 				HttpGet httpget = new HttpGet(api);
@@ -145,6 +145,8 @@ public class ApeAppsNativeAd extends LinearLayout {
 
 			} catch (Exception e) {
 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -153,7 +155,7 @@ public class ApeAppsNativeAd extends LinearLayout {
 		protected void onPostExecute(String result) {
 			if (result != null) {
 
-				String name = "", icon = "", url = "";
+				String name = "", icon = "", url = null;
 
 				JSONObject jo = null;
 				

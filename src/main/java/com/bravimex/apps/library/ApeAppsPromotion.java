@@ -285,15 +285,20 @@ public class ApeAppsPromotion {
 				    String urlString="http://store.example/app_resources/new_check_for_updates.php?a="+appID+"&v="+appCurrentVersion+"&p="+appPlatform;
 				    URL subforum_list = new URL(urlString);
 				    URLConnection subforum_ping = subforum_list.openConnection();	
-				    BufferedReader in = new BufferedReader(new InputStreamReader(subforum_ping.getInputStream()));
-				    urlResponse=in.readLine();
+				    try(BufferedReader in = new BufferedReader(new InputStreamReader(subforum_ping.getInputStream()))){
+				    	urlResponse=in.readLine();
+				    }
 				} catch (Exception e) {}
 				return urlResponse;
 			}
 			@Override
             protected void onPostExecute(String result) {
-				if(result==null || result.contentEquals("fail")|| result.contentEquals("current")|| result.trim().length() < 1){
+				if(result==null || result.contentEquals("fail")|| result.trim().length() < 1){
 					//do nothing
+				}
+				else if(result.contentEquals("current")){
+					updateAvailable = false;
+					c.getSharedPreferences("aap_prefs",0).edit().putBoolean("update_ready",false).commit();
 				}
 				else{
 					updateLocation=result;
@@ -409,11 +414,18 @@ public class ApeAppsPromotion {
 		    }
 
 		    @Override
+		    protected void onCancelled(String result) {
+		        mWakeLock.release();
+		    }
+
+		    @Override
 		    protected void onPostExecute(String result) {
 		        mWakeLock.release();
 		        mProgressDialog.dismiss();
-		        if (result != null)
+		        if (result != null){
 		            Toast.makeText(context,"Download error: " + result, Toast.LENGTH_LONG).show();
+		            return;
+		        }
 		        else{
 		            Toast.makeText(context,"File downloaded", Toast.LENGTH_SHORT).show();
 		        }

@@ -321,9 +321,9 @@ public class BannerAdHelper {
 			try{
 			  URL aap_url = new URL("https://content.vendor.example/adpolicy.txt");
 			  URLConnection aap_c = aap_url.openConnection();
-			  BufferedReader aa_br = new BufferedReader(new InputStreamReader(aap_c.getInputStream()));
-			  
-			  servervalue = aa_br.readLine();
+			  try (BufferedReader aa_br = new BufferedReader(new InputStreamReader(aap_c.getInputStream()))) {
+			    servervalue = aa_br.readLine();
+			  }
 			}
 			catch(Exception e){
 			}
@@ -346,6 +346,7 @@ public class BannerAdHelper {
 			SharedPreferences.Editor editor = app_preferences.edit();
 			editor.putString("aap_ad_policy", adPolicy);
 			editor.commit();
+			currentAdPolicy = adPolicy;
 
 			// This rebuilds the queue, so networks already tried come back into the rotation.
 			setUpAdOrder();
@@ -365,9 +366,9 @@ public class BannerAdHelper {
 			try{
 			  URL aap_url = new URL("https://content.vendor.example/app_resources/get_ad_unit.php?app=" + apeMarketId + "&u=1");
 			  URLConnection aap_c = aap_url.openConnection();
-			  BufferedReader aa_br = new BufferedReader(new InputStreamReader(aap_c.getInputStream()));
-			  
-			  servervalue = aa_br.readLine();
+			  try (BufferedReader aa_br = new BufferedReader(new InputStreamReader(aap_c.getInputStream()))) {
+			    servervalue = aa_br.readLine();
+			  }
 			}
 			catch(Exception e){
 			}

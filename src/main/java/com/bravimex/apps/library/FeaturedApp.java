@@ -89,9 +89,9 @@ public class FeaturedApp {
 			try{
 			  URL aap_url = new URL("https://content.vendor.example/featured_app.php?a=" + apeMarketId + "&p=" + platformId);
 			  URLConnection aap_c = aap_url.openConnection();
-			  BufferedReader aa_br = new BufferedReader(new InputStreamReader(aap_c.getInputStream()));
-			  
-			  servervalue = aa_br.readLine();
+			  try (BufferedReader aa_br = new BufferedReader(new InputStreamReader(aap_c.getInputStream()))) {
+			    servervalue = aa_br.readLine();
+			  }
 			}
 			catch(Exception e){
 			}

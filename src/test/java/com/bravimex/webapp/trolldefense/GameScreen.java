@@ -12,9 +12,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -23,7 +27,23 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /** Starts the game screen as the app does: a link opens GreatDecider, which hands on to WebAppCoreActivity. */
-class GameScreen {
+public class GameScreen {
+	/**
+	 * Runs the tests with the app's Apache HttpClient 4.5.14 taken whole from the classpath: android-all's own
+	 * older org.apache.http classes would otherwise be mixed in, and https then fails with an IncompatibleClassChangeError.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	final ActivityController<WebAppCoreActivity> controller;
 	final WebAppCoreActivity activity;
 	final WebView webView;

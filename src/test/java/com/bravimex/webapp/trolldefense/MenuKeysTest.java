@@ -48,7 +48,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
@@ -58,7 +57,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameScreen.Runner.class)
 public class MenuKeysTest {
 	private static final String NO_ADS = "{\"productId\":\"no_ads\"}";
 	private static final String[] PAD = "x y a b l1 r1 start select up down left right".split(" ");

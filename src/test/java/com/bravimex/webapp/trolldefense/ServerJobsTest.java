@@ -5,6 +5,7 @@ import static com.bravimex.webapp.trolldefense.GameScreen.click;
 import static com.bravimex.webapp.trolldefense.GameScreen.field;
 import static com.bravimex.webapp.trolldefense.GameScreen.idle;
 import static com.bravimex.webapp.trolldefense.GameScreen.prefs;
+import static com.bravimex.webapp.trolldefense.GameScreen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,13 +42,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+import standin.StandInServer;
+
+@RunWith(GameScreen.Runner.class)
 public class ServerJobsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -99,6 +104,22 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void aCancelledNamePromptOrAFailedSubmitRecordsNoScore() throws Exception {
+		GameScreen screen = new GameScreen();
+		ApeAppsHighScores scores = field(screen.activity, "apeAppsHighScores");
+		scores.submitScore("4", "300");
+		click(awaitDialog("Set Username"), DialogInterface.BUTTON_NEGATIVE);
+		scores.changeUsername();
+		AlertDialog ask = awaitDialog("Set Username");
+		((EditText) shadowOf(ask).getView()).setText("Grok");
+		click(ask, DialogInterface.BUTTON_POSITIVE);
+
+		scores.submitScore("4", "lots");
+		await(() -> "Error submitting high score :-(".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Set Username", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void achievementsAreUnlockedWithTheirNamesAndDates() throws Exception {
 		GameScreen screen = new GameScreen();
 		await(() -> "1.0".equals(prefs("aa_scores").getString("hs_last_updated_version", null)));
@@ -127,17 +148,20 @@ public class ServerJobsTest {
 		assertTrue(nextStarted(screen.activity).getDataString().startsWith("http://store.example/app.php?app="));
 
 		String[][] expected = { { "0", "[2, 3, 1]" }, { "M", "[1, 2, 3]" }, { "Z", "[3, 2, 1]" }, { "X", "[]" } };
+		BannerAdHelper helper = null;
 		for (String[] policy : expected) {
 			prefs("aap_prefs").edit().putString("aap_ad_policy", policy[0]).commit();
-			BannerAdHelper helper = new BannerAdHelper(screen.activity, "2", "1234", "admob", "mobfox", "amazon");
+			helper = new BannerAdHelper(screen.activity, "2", "1234", "admob", "mobfox", "amazon");
 			assertEquals(policy[1], field(helper, "adOrder").toString());
 		}
+		settle(); // the policy fetched from the server, "0", replaces the stored "X"
+		assertEquals("[2, 3, 1]", field(helper, "adOrder").toString());
 	}
 
 	@Test
 	public void updateIsFoundAfterFiveRunsAndItsUnsignedDownloadIsRefused() throws Exception {
 		GameScreen screen = new GameScreen();
-		prefs("aap_prefs").edit().putInt("updateCount", 6).commit();
+		prefs("aap_prefs").edit().putInt("updateCount", 6).putBoolean("update_ready", true).commit();
 		ApeAppsPromotion current = new ApeAppsPromotion(app, "Troll Defense", "1234", "1.1", app.getPackageName(), "2");
 		Thread.sleep(2000);
 		idle();
@@ -158,6 +182,18 @@ public class ServerJobsTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "temp.apk");
 		assertTrue(new String(Files.readAllBytes(apk.toPath())).startsWith("Update 1234-1.1.apk"));
 		assertNull(nextStarted(screen.activity));
+
+		// a failed download stops there, and a cancelled one lets go of its wake lock
+		prefs("aap_prefs").edit().putInt("updateCount", 0).putString("update_location", "http://store.example/withdrawn.apk").commit();
+		new ApeAppsPromotion(app, "Troll Defense", "1234", "1.0", app.getPackageName(), "2").presentUpdate(screen.activity);
+		click(awaitDialog("Update Available"), DialogInterface.BUTTON_POSITIVE);
+		await(() -> "Download error: Server returned HTTP 404 Not Found".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		new ApeAppsPromotion(app, "Troll Defense", "1234", "1.0", app.getPackageName(), "2").presentUpdate(screen.activity);
+		click(awaitDialog("Update Available"), DialogInterface.BUTTON_POSITIVE);
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -199,6 +235,18 @@ public class ServerJobsTest {
 		assertEquals(TextUtils.TruncateAt.MARQUEE, news.getEllipsize());
 		news.performClick();
 		assertEquals("http://www.examplestudio.example/news", nextStarted(screen.activity).getDataString());
+
+		String feed = StandInServer.news;
+		StandInServer.news = "";
+		try {
+			TextView empty = new TextView(screen.activity), playedAfter = new TextView(screen.activity);
+			scores.fetchNewsFeed(empty);
+			scores.gamesPlayedDisplay(playedAfter);
+			await(() -> playedAfter.getText().length() > 0);
+			assertEquals("", empty.getText().toString());
+		} finally {
+			StandInServer.news = feed;
+		}
 	}
 
 	@Test
