@@ -70,6 +70,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WebAppCoreActivity extends Activity {
 
@@ -106,7 +107,7 @@ public class WebAppCoreActivity extends Activity {
 
     // Custom menu system
     private int customMenuId = 1;
-    private ArrayList<CustomMenuOption> menuListing;
+    private CopyOnWriteArrayList<CustomMenuOption> menuListing;
 
     // Back function
     private String backFunction = "0";
@@ -230,7 +231,7 @@ public class WebAppCoreActivity extends Activity {
         premiumHelper.onCreate();
 
         // Menu array
-        menuListing = new ArrayList<CustomMenuOption>();
+        menuListing = new CopyOnWriteArrayList<CustomMenuOption>();
 
         // Load up the sound system
         initSounds();
@@ -280,7 +281,7 @@ public class WebAppCoreActivity extends Activity {
                     loadIndicator.setVisibility(View.VISIBLE);
                     if (!initialLoad)
                     {
-                        menuListing = new ArrayList<CustomMenuOption>();
+                        menuListing = new CopyOnWriteArrayList<CustomMenuOption>();
                         if (Build.VERSION.SDK_INT >= 11)
                         {
                             invalidateOptionsMenu();
@@ -652,13 +653,14 @@ public class WebAppCoreActivity extends Activity {
         String timestamp = Long.toString(date.getTime());
         String newFilePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/capture_" + timestamp + ".jpg";
 
+        FileOutputStream fos = null;
         try
         {
             // Tell the web view to add itself to a drawing cache
             wvMain.setDrawingCacheEnabled(true);
 
             // Prepare output stream
-            FileOutputStream fos = new FileOutputStream(new File(newFilePath));
+            fos = new FileOutputStream(new File(newFilePath));
 
             // Attach bitmap
             Bitmap bitmap = Bitmap.createBitmap(wvMain.getWidth(), wvMain.getHeight(), Bitmap.Config.ARGB_8888);
@@ -727,6 +729,9 @@ public class WebAppCoreActivity extends Activity {
         } catch (IOException e) {
             // Print error to log
             e.printStackTrace();
+        } finally {
+            // Close the stream also when the bitmap could not be made or written
+            try { if (fos != null) fos.close(); } catch (IOException e) {}
         }
     }
 
@@ -1071,7 +1076,9 @@ public class WebAppCoreActivity extends Activity {
             // Get the ID of the string
             int resId = getResources().getIdentifier(key, "string", packageName);
 
-            // Return the local string
+            // Return the local string, or the key itself where there is none
+            if (resId == 0)
+                return key;
             return getString(resId);
 
         }
@@ -1638,12 +1645,12 @@ public class WebAppCoreActivity extends Activity {
                 try
                 {
                     // Prepare output stream
-                    FileOutputStream fos = new FileOutputStream(new File(newFilePath));
-
-                    // Write bitmap to disk
-                    result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(new File(newFilePath)))
+                    {
+                        // Write bitmap to disk
+                        result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    }
 
                 } catch (FileNotFoundException e) {
                     // Print error to log
