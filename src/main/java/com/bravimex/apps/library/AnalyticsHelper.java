@@ -54,12 +54,12 @@ public class AnalyticsHelper {
 		int installFlag = app_preferences.getInt("installFlag", 0);
 
 		if (installFlag == 0) {
-			Tracker iTA = getTracker(TrackerName.APP_TRACKER);
-			iTA.send(new HitBuilders.EventBuilder().setCategory("Installation")
+			Tracker appTracker = getTracker(TrackerName.APP_TRACKER);
+			appTracker.send(new HitBuilders.EventBuilder().setCategory("Installation")
 					.setAction("Edition").setLabel(marketName).build());
 
-			Tracker iTG = getTracker(TrackerName.GLOBAL_TRACKER);
-			iTG.send(new HitBuilders.EventBuilder().setCategory("Installation")
+			Tracker globalTracker = getTracker(TrackerName.GLOBAL_TRACKER);
+			globalTracker.send(new HitBuilders.EventBuilder().setCategory("Installation")
 					.setAction("Edition").setLabel(marketName).build());
 		}
 
@@ -114,14 +114,14 @@ public class AnalyticsHelper {
 			boolean track_global) {
 
 		// Track In App Traker
-		Tracker iTA = getTracker(TrackerName.APP_TRACKER);
-		iTA.send(new HitBuilders.EventBuilder().setCategory(category)
+		Tracker appTracker = getTracker(TrackerName.APP_TRACKER);
+		appTracker.send(new HitBuilders.EventBuilder().setCategory(category)
 				.setAction(action).setLabel(label).build());
 
 		if (track_global == true) {
 			// Track In Global Traker
-			Tracker iTG = getTracker(TrackerName.GLOBAL_TRACKER);
-			iTG.send(new HitBuilders.EventBuilder().setCategory(category)
+			Tracker globalTracker = getTracker(TrackerName.GLOBAL_TRACKER);
+			globalTracker.send(new HitBuilders.EventBuilder().setCategory(category)
 					.setAction(action).setLabel(label).build());
 		}
 

@@ -683,9 +683,9 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 			String result;
 
 			try {
-				URL subforum_list = new URL(
+				URL newsFeedUrl = new URL(
 						"http://www.examplestudio.example/highscores/newsfeed.txt");
-				URLConnection conn = subforum_list.openConnection();
+				URLConnection conn = newsFeedUrl.openConnection();
 
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()))) {

@@ -283,9 +283,9 @@ public class ApeAppsPromotion {
 				String urlResponse="fail";
 				try{   
 				    String urlString="http://store.example/app_resources/new_check_for_updates.php?a="+appID+"&v="+appCurrentVersion+"&p="+appPlatform;
-				    URL subforum_list = new URL(urlString);
-				    URLConnection subforum_ping = subforum_list.openConnection();	
-				    try(BufferedReader in = new BufferedReader(new InputStreamReader(subforum_ping.getInputStream()))){
+				    URL checkUrl = new URL(urlString);
+				    URLConnection checkConnection = checkUrl.openConnection();	
+				    try(BufferedReader in = new BufferedReader(new InputStreamReader(checkConnection.getInputStream()))){
 				    	urlResponse=in.readLine();
 				    }
 				} catch (Exception e) {}

@@ -165,11 +165,11 @@ public class BannerAdHelper {
 	/**
 	 * blendColor is never reset, so after this call the later show methods keep blending too.
 	 */
-	public void showBannerAndBlend(RelativeLayout thisAdLayout, String blendColor1){
+	public void showBannerAndBlend(RelativeLayout thisAdLayout, String colorToBlend){
 		adLayout = thisAdLayout;
 		fixedSize = false;
 		blendColor = true;
-		colorToBlend = blendColor1;		
+		this.colorToBlend = colorToBlend;		
 		showNextBanner();
 	}
 	

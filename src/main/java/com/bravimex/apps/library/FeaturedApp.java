@@ -26,12 +26,12 @@ public class FeaturedApp {
 	private String urlSuffix;
 	private String urlPrefix;
 
-	public FeaturedApp(Context ctx, ImageView icon, String urlPrefix1, String apeMarketId1, String platformId1){
+	public FeaturedApp(Context ctx, ImageView icon, String urlPrefix, String apeMarketId, String platformId){
 		context = ctx;
 		ivIcon = icon;
-		urlPrefix = urlPrefix1;
-		apeMarketId = apeMarketId1;
-		platformId = platformId1;
+		this.urlPrefix = urlPrefix;
+		this.apeMarketId = apeMarketId;
+		this.platformId = platformId;
 	}
 	
 	public void showFeaturedApp(){

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class InterstitialHelper {
 	
 	private com.google.android.gms.ads.InterstitialAd interstitial;
-	private InterstitialAd amazonIinterstitialAd;
+	private InterstitialAd amazonInterstitialAd;
 	private AdManager mManager;
 	
 	private String mobfoxId;
@@ -29,13 +29,13 @@ public class InterstitialHelper {
 	private boolean amazonLoaded = false;
 	
 	
-	public InterstitialHelper(Activity thisContext, String currentPlatform, String mobfoxId1, String admobId1, String leadboltId, String startappId, String amazonId){		
+	public InterstitialHelper(Activity thisContext, String currentPlatform, String mobfoxId, String admobId, String leadboltId, String startappId, String amazonId){		
 		context = thisContext;
 		
 		// Add the ad id's
-		admobId = admobId1;
+		this.admobId = admobId;
 		this.amazonId = amazonId;
-		this.mobfoxId = mobfoxId1;
+		this.mobfoxId = mobfoxId;
 		
 		// The order: Admob, then Amazon, then Mobfox, skipping any ID of "0".
 		setUpAdOrder();
@@ -66,11 +66,11 @@ public class InterstitialHelper {
 		if(!amazonId.contentEquals("0")){
 			try {
 			    AdRegistration.setAppKey(amazonId);
-				amazonIinterstitialAd = new InterstitialAd(context);
+				amazonInterstitialAd = new InterstitialAd(context);
 				// Any exception here is swallowed, so amazonLoaded stays false and showAmazon just
 				// passes to the next network.
-				amazonIinterstitialAd.setListener(new AmazonAdListener());
-				amazonIinterstitialAd.loadAd();
+				amazonInterstitialAd.setListener(new AmazonAdListener());
+				amazonInterstitialAd.loadAd();
 			} catch (Exception npe) {
 			}
 		}
@@ -150,7 +150,7 @@ public class InterstitialHelper {
 	
 	private void showAmazon(){
 		if(amazonLoaded){
-			amazonIinterstitialAd.showAd();
+			amazonInterstitialAd.showAd();
 			// The flag is cleared after showing, so this ad is not shown again unless onAdLoaded
 			// sets the flag once more.
 			amazonLoaded = false;

@@ -300,7 +300,7 @@ public class BridgeTest {
 	public void interstitials() throws Exception {
 		GameScreen s = new GameScreen();
 		InterstitialAd admob = ad(s, "interstitial");
-		com.amazon.device.ads.InterstitialAd amazon = ad(s, "amazonIinterstitialAd");
+		com.amazon.device.ads.InterstitialAd amazon = ad(s, "amazonInterstitialAd");
 		s.bridge.displayInterstitial();
 		assertFalse(admob.isShowing() || amazon.isShowing());
 		admob.deliverAd();
@@ -315,7 +315,7 @@ public class BridgeTest {
 
 		s = new GameScreen();
 		admob = ad(s, "interstitial");
-		amazon = ad(s, "amazonIinterstitialAd");
+		amazon = ad(s, "amazonInterstitialAd");
 		admob.deliverAd();
 		s.bridge.displayInterstitial();
 		assertTrue(admob.isShowing());
