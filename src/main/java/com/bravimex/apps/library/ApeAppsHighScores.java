@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -520,7 +519,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 				// Execute request and get response
-				String response = (String) httpclient.execute(httppost,
+				String response = httpclient.execute(httppost,
 						responseHandler);
 
 				// Handle JSON response
@@ -912,7 +911,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 				// Execute request and get response
-				String response = (String) httpclient.execute(httppost,
+				String response = httpclient.execute(httppost,
 						responseHandler);
 
 				// Handle JSON response
@@ -962,7 +961,7 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 				ResponseHandler<String> responseHandler2 = new BasicResponseHandler();
 
 				// Execute request and get response
-				String response2 = (String) httpclient2.execute(httppost2,
+				String response2 = httpclient2.execute(httppost2,
 						responseHandler2);
 
 				// Handle JSON response
@@ -1055,14 +1054,13 @@ public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks,
 					true);
 			editor.commit();
 
-			activity.runOnUiThread(new Thread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					Looper.myLooper();
 					Toast.makeText(activity,
 							"Achievement Unlocked:\n" + aName,
 							Toast.LENGTH_LONG).show();
 				}
-			}));
+			});
 
 		}
 

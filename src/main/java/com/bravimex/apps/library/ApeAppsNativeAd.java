@@ -141,7 +141,7 @@ public class ApeAppsNativeAd extends LinearLayout {
 
 				// Execute the request
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				response = (String) httpclient.execute(httpget, responseHandler);
+				response = httpclient.execute(httpget, responseHandler);
 
 			} catch (Exception e) {
 

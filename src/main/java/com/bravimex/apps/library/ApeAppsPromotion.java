@@ -273,8 +273,7 @@ public class ApeAppsPromotion {
 			Intent intent = new Intent();
 		    intent.setAction(Intent.ACTION_VIEW); 
 		    intent.setData(Uri.parse("market://search?q=foo"));
-		    List<ResolveInfo> handlers = c.getPackageManager().queryIntentActivities(intent, 0);
-		    return handlers;
+		    return c.getPackageManager().queryIntentActivities(intent, 0);
 		}
 		
 		private class checkForUpdate extends AsyncTask<String, Void, String>{		

@@ -843,10 +843,7 @@ public class WebAppCoreActivity extends Activity {
         public boolean onKeyDown(int keyCode, KeyEvent event) {
 
             // Capture the key press
-            boolean result = super.onKeyDown(keyCode, event);
-
-            // Return the result
-            return result;
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -940,13 +937,10 @@ public class WebAppCoreActivity extends Activity {
         @JavascriptInterface
         public void showChoice(String message, String op1, String op2) {
 
-            final String choice1 = op1;
-            final String choice2 = op2;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(WebAppCoreActivity.this);
             builder.setMessage(message);
 
-            builder.setPositiveButton(choice1, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(op1, new DialogInterface.OnClickListener()
             {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -961,7 +955,7 @@ public class WebAppCoreActivity extends Activity {
                         }
             });
 
-            builder.setNegativeButton(choice2, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(op2, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog,int which)
                 {
@@ -1307,8 +1301,7 @@ public class WebAppCoreActivity extends Activity {
         @JavascriptInterface
         public void saveScreenFromData(String data)
         {
-            saveImageTask saveImageTask = new saveImageTask();
-            saveImageTask.execute(data);
+            new saveImageTask().execute(data);
         }
 
         @JavascriptInterface
@@ -1460,9 +1453,8 @@ public class WebAppCoreActivity extends Activity {
     public Bitmap StringToBitMap(String encodedString) {
         try{
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
-        }catch (Exception e){e.getMessage();
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+        }catch (Exception e){
             return null;}
     }
 
