@@ -108,7 +108,7 @@ public class ApeAppsPromotion {
 			
 			
 			
-			SharedPreferences app_preferences = context.getSharedPreferences("aap_prefs",0);
+			SharedPreferences app_preferences = context.getSharedPreferences("aap_prefs",Context.MODE_PRIVATE);
 			int checkForUpdatesCount=app_preferences.getInt("updateCount",0);
 			run_count = app_preferences.getInt("run_count",0);
 			updateAvailable = app_preferences.getBoolean("update_ready",false);
@@ -171,7 +171,7 @@ public class ApeAppsPromotion {
 			dialog.setPositiveButton("Sure thing!", new DialogInterface.OnClickListener() {  
 			    public void onClick(DialogInterface dialog, int id) {  
 			    	run_count=99;  //Run count to remove rate discussion
-					SharedPreferences app_preferences = ApeAppsPromotion.this.c.getSharedPreferences("aap_prefs",0);
+					SharedPreferences app_preferences = ApeAppsPromotion.this.c.getSharedPreferences("aap_prefs",Context.MODE_PRIVATE);
 		            SharedPreferences.Editor editor = app_preferences.edit();
 		            editor.putInt("run_count",run_count);
 		            editor.commit();
@@ -197,7 +197,7 @@ public class ApeAppsPromotion {
 		
 		private void resetRunCount(){
 			run_count=0;
-			SharedPreferences app_preferences = c.getSharedPreferences("aap_prefs",0);
+			SharedPreferences app_preferences = c.getSharedPreferences("aap_prefs",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = app_preferences.edit();
             editor.putInt("run_count",run_count);
             editor.commit();
@@ -297,12 +297,12 @@ public class ApeAppsPromotion {
 				}
 				else if(result.contentEquals("current")){
 					updateAvailable = false;
-					c.getSharedPreferences("aap_prefs",0).edit().putBoolean("update_ready",false).commit();
+					c.getSharedPreferences("aap_prefs",Context.MODE_PRIVATE).edit().putBoolean("update_ready",false).commit();
 				}
 				else{
 					updateLocation=result;
 					updateAvailable = true;
-					SharedPreferences app_preferences = c.getSharedPreferences("aap_prefs",0);
+					SharedPreferences app_preferences = c.getSharedPreferences("aap_prefs",Context.MODE_PRIVATE);
 		            SharedPreferences.Editor editor = app_preferences.edit();
 		            editor.putBoolean("update_ready",true);
 		            editor.putString("update_location",updateLocation);

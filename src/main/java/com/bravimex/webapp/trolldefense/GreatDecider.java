@@ -2,6 +2,7 @@ package com.bravimex.webapp.trolldefense;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class GreatDecider extends Activity
 	    }
 	    
 	    //store the value in preferences
-	    SharedPreferences app_preferences = this.getSharedPreferences("prefs", 0);
+	    SharedPreferences app_preferences = this.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = app_preferences.edit();
 	    editor.putString("wac_ext_parm", extParm);
 	    editor.commit(); 

@@ -137,7 +137,7 @@ public class WebAppCoreActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String appTheme = app_preferences.getString("app_theme", "#000000");
 
         if (getString(R.string.fullscreen).contentEquals("Y"))
@@ -216,7 +216,7 @@ public class WebAppCoreActivity extends Activity {
         setGamepadId();
 
         // Connect to the Moga controller
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             mController = Controller.getInstance(this);
             mController.init();
@@ -282,7 +282,7 @@ public class WebAppCoreActivity extends Activity {
                     if (!initialLoad)
                     {
                         menuListing = new CopyOnWriteArrayList<CustomMenuOption>();
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             invalidateOptionsMenu();
                         }
@@ -1027,7 +1027,7 @@ public class WebAppCoreActivity extends Activity {
                 @Override
                 public void run() {
 
-                    SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+                    SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
                     for (String varName : varArray)
                     {
@@ -1081,7 +1081,7 @@ public class WebAppCoreActivity extends Activity {
         @JavascriptInterface
         public String returnVar(String varName)
         {
-            SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+            SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             String value = app_preferences.getString(varName, "0");
 
             Log.d("WebAppCore", "Fetching " + value + " for " + varName);
@@ -1095,7 +1095,7 @@ public class WebAppCoreActivity extends Activity {
         {
             Log.d("WebAppCore", "Storing value " + varValue + " in " + varName);
 
-            SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+            SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = app_preferences.edit();
             editor.putString(varName, varValue);
             editor.commit();
@@ -1183,7 +1183,7 @@ public class WebAppCoreActivity extends Activity {
                     custom.setId(customMenuId);
                     custom.setFunction(function);
 
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         invalidateOptionsMenu();
                     }
@@ -1307,7 +1307,7 @@ public class WebAppCoreActivity extends Activity {
         @JavascriptInterface
         public void setTheme(String color)
         {
-            SharedPreferences app_preferences = getSharedPreferences("prefs", 0);
+            SharedPreferences app_preferences = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             String appTheme = app_preferences.getString("app_theme",  "#000000");
 
             if (!color.contentEquals(appTheme))
@@ -1387,7 +1387,7 @@ public class WebAppCoreActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         //Forward to the proper helper
-        if (requestCode == 9001)
+        if (requestCode == ApeAppsHighScores.GOOGLE_PLAY_GAMES_RESPONSE)
         {
             if (apeAppsHighScores != null)
             {
