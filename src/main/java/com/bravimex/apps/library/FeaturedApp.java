@@ -42,7 +42,7 @@ public class FeaturedApp {
 		String icon = sp.getString("saved_icon", "0");
 		runCount++;
 		// The count cycles 1, 2, 1, 2, so a fresh app is fetched on every other call. The stored
-		// "0" at 420 also forces a fetch the first time and after any reply without "###".
+		// "0" also forces a fetch the first time and after any reply without "###".
 		if(runCount >= 3) runCount = 1;		
 
 		Log.d("FeaturedApp", "Run Count: " + runCount);

@@ -1951,8 +1951,8 @@ public class WebAppCoreActivity extends Activity {
 
 
             case R.id.main_menu_about:
-                Intent internet = new Intent(this, About.class);
-                startActivity(internet);
+                Intent about = new Intent(this, About.class);
+                startActivity(about);
                 return true;
 
 
