@@ -425,9 +425,7 @@ public class ApeAppsPromotion {
 		            Toast.makeText(context,"Download error: " + result, Toast.LENGTH_LONG).show();
 		            return;
 		        }
-		        else{
-		            Toast.makeText(context,"File downloaded", Toast.LENGTH_SHORT).show();
-		        }
+		        Toast.makeText(context,"File downloaded", Toast.LENGTH_SHORT).show();
 		        
 		        File file = new File(Environment.getExternalStorageDirectory() + "/temp.apk");
 		        if (!isSignedLikeThisApp(file)) {
